@@ -20,6 +20,7 @@ import com.ellenia.direto.webview.client.DeliveryWebViewClient
 import com.ellenia.direto.webview.client.WebAppInterface
 import com.ellenia.direto.webview.config.AppPreferences
 import com.ellenia.direto.webview.config.AppSettings
+import com.ellenia.direto.webview.gateway.DeliveryDiretoGateway
 import com.ellenia.direto.webview.gateway.FirebaseGateway
 import com.ellenia.direto.webview.usecases.GetWebViewUrlUseCase
 import com.ellenia.dizzyLanchonete.R
@@ -128,13 +129,13 @@ class MainActivity : AppCompatActivity() {
         }
 
         // initialize facebook
-        FacebookSdk.n(this)
+        FacebookSdk.sdkInitialize(applicationContext)
 
         // initialize firebase
-        FirebaseApp.f(this)
+        FirebaseApp.initializeApp(this)
 
         // check if an intent must handle the push message/notification
-        FirebaseGateway.pushHandler(intent)
+        FirebaseGateway.trackPushOpen(intent)
 
         webView = findViewById(R.id.webview)
 
@@ -284,5 +285,21 @@ class MainActivity : AppCompatActivity() {
 
         // callback that will decide if is allowed or not the app origin to get user location
         var geolocationCallback: GeolocationPermissions.Callback? = null
+    }
+}
+
+/**
+ * Exchanges the kept user token for the storefront's session cookie, keeps a non-empty one under "cookie" for
+ * the next start, and sets it on the WebView's cookies as onCreate does.
+ */
+suspend fun initWebView(activity: MainActivity) {
+    val token = AppPreferences.getString("token")
+    if (token.isEmpty()) return
+    DeliveryDiretoGateway.getAuthCookie(token).collect { result ->
+        val cookie = result.getOrNull()
+        if (!cookie.isNullOrEmpty()) {
+            AppPreferences.putString("cookie", cookie)
+            CookieManager.getInstance().setCookie(AppSettings.homeUrl(), "dd${AppSettings.cookieSuffix()}=$cookie")
+        }
     }
 }

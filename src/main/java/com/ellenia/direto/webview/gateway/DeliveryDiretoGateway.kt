@@ -34,7 +34,7 @@ object DeliveryDiretoGateway {
     private var androidId = ""
 
     init {
-        FirebaseInstallations.getInstance().b().b { androidId = it.toString() }
+        FirebaseInstallations.getInstance().id.addOnSuccessListener { androidId = it.toString() }
     }
 
     private val json = Json(from = Json.Default) {
@@ -45,7 +45,7 @@ object DeliveryDiretoGateway {
     }
 
     init {
-        FirebaseInstallations.getInstance().b().b { }
+        FirebaseInstallations.getInstance().id.addOnSuccessListener { }
     }
 
     /**

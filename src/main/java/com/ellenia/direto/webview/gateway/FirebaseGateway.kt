@@ -7,7 +7,7 @@ import kotlinx.coroutines.runBlocking
 
 object FirebaseGateway {
     fun fetchToken() {
-        FirebaseMessaging.getInstance().token.b {}.d()
+        FirebaseMessaging.getInstance().token.addOnCompleteListener {}
     }
 
     fun trackPushOpen(intent: Intent) {

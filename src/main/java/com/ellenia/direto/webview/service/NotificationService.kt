@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Handler
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -85,8 +86,13 @@ class NotificationService : FirebaseMessagingService() {
         pendingIntent: PendingIntent?,
         icon: Int? = null
     ) {
-        // Posts on the "other" channel. On API 26 and above the notification is shown only if that
-        // channel has been created.
+        // Posts on the "other" channel, created here first: on API 26 and above a notification shows only on a
+        // channel that exists.
+        NotificationManagerCompat.from(this).createNotificationChannel(
+            NotificationChannelCompat.Builder("other", NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                .setName("Other")
+                .build()
+        )
         val builder = NotificationCompat.Builder(this, "other").apply {
             setSmallIcon(icon ?: R.drawable.ic_store)
             setContentTitle(title)
@@ -160,10 +166,10 @@ class NotificationService : FirebaseMessagingService() {
             if (token.isNotEmpty()) {
                 // Preferences are set up lazily here because this can run before any activity has
                 // initialised AppPreferences.
-                if (AppPreferences.sharedPreferences == null) {
-                    AppPreferences.sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                if (AppPreferences.preferences == null) {
+                    AppPreferences.preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 }
-                AppPreferences.setString("pushToken", token)
+                AppPreferences.putString("pushToken", token)
 
                 // runBlocking blocks the calling thread, which is the main thread when reached
                 // from onNewToken, until OnNewTokenCoroutine returns.

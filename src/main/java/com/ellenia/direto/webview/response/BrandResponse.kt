@@ -1,0 +1,6 @@
+package com.ellenia.direto.webview.response
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class BrandResponse(val id: Long)
