@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // initialize facebook
-        FacebookSdk.sdkInitialize(applicationContext)
+        FacebookSdk.sdkInitialize(this)
 
         // initialize firebase
         FirebaseApp.initializeApp(this)
