@@ -37,7 +37,9 @@ object AppSettings {
         DeliveryDiretoGateway.getBrandInfo(getBrandSlug()).collect { result ->
             result.onSuccess { AppPreferences.putString("brand_id", it.id.toString()) }
         }
-        DeliveryDiretoGateway.getStoreInfo(getBrandSlug(), getStoreSlug()).collect { result ->
+        // without a store there is no store info to read
+        val store = getStoreSlug() ?: return
+        DeliveryDiretoGateway.getStoreInfo(getBrandSlug(), store).collect { result ->
             result.onSuccess { AppPreferences.putString("store_id", it.id.toString()) }
         }
     }
