@@ -226,16 +226,20 @@ class MainActivity : AppCompatActivity() {
         // if intent isn't deeplink from login page, do nothing
         if (intent.data?.host != "login") return
 
-        // decode the query parameters
-        val queryParams = intent.data?.getQueryParameter("state")?.let {
-            // receive the urlencoded string of intent query parameters
-            val state = URLDecoder.decode(it, "UTF-8")
+        // decode the query parameters; a malformed or non-JSON state gives none
+        val queryParams = try {
+            intent.data?.getQueryParameter("state")?.let {
+                // receive the urlencoded string of intent query parameters
+                val state = URLDecoder.decode(it, "UTF-8")
 
-            // parse the url encoded string into a object
-            Json.decodeFromString(
-                MapSerializer(String.serializer(), JsonPrimitive.serializer()),
-                state
-            )
+                // parse the url encoded string into a object
+                Json.decodeFromString(
+                    MapSerializer(String.serializer(), JsonPrimitive.serializer()),
+                    state
+                )
+            }
+        } catch (e: IllegalArgumentException) {
+            null
         }
 
         // if query parameters aren't a valid map, do nothing

@@ -54,6 +54,12 @@ class DeliveryWebViewClientTest : AppTest() {
         val outside = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, outside.action)
         assertEquals("https://maps.example/place?q=1", outside.dataString)
+        val foreign = "https://maps.example/?next=https://storefront.example"
+        assertTrue(client.shouldOverrideUrlLoading(web, foreign))
+        assertEquals(foreign, shadowOf(activity).nextStartedActivity.dataString)
+        // a link that no installed app handles is dropped, not a crash
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, "nosuchapp://open"))
     }
 
     @Test

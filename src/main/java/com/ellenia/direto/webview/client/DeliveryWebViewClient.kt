@@ -1,5 +1,6 @@
 package com.ellenia.direto.webview.client
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -107,10 +108,10 @@ class DeliveryWebViewClient(
                 activity.startActivity(Intent(Intent.ACTION_VIEW, newUrl))
                 return true
             }
-            // Returning false lets the WebView load these hosts itself; matching is by substring,
-            // so the text may appear anywhere in the url.
-            url.contains("https://storefront.example") -> return false
-            url.contains("https://app.storefront.example") -> return false
+            // Returning false lets the WebView load these hosts itself; matching is by scheme and
+            // host, so the text elsewhere in a foreign url doesn't count.
+            Uri.parse(url).let { it.scheme == "https" && it.host == "storefront.example" } -> return false
+            Uri.parse(url).let { it.scheme == "https" && it.host == "app.storefront.example" } -> return false
             url.contains("/a/modal/sign-up/close") -> {
                 webView.goBack()
                 reloadPending = true
@@ -138,8 +139,12 @@ class DeliveryWebViewClient(
                     )
             }
             else -> {
-                // Any other url opens in an external app via ACTION_VIEW.
-                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                // Any other url opens in an external app via ACTION_VIEW; with no app for it, the
+                // link is dropped.
+                try {
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         }
         // Every branch except the two storefront hosts consumes the navigation.
