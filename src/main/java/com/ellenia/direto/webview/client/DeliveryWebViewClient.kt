@@ -110,8 +110,9 @@ class DeliveryWebViewClient(
             }
             // Returning false lets the WebView load these hosts itself; matching is by scheme and
             // host, so the text elsewhere in a foreign url doesn't count.
-            Uri.parse(url).let { it.scheme == "https" && it.host == "storefront.example" } -> return false
-            Uri.parse(url).let { it.scheme == "https" && it.host == "app.storefront.example" } -> return false
+            Uri.parse(url).let {
+                it.scheme == "https" && it.host in setOf("storefront.example", "app.storefront.example")
+            } -> return false
             url.contains("/a/modal/sign-up/close") -> {
                 webView.goBack()
                 reloadPending = true
