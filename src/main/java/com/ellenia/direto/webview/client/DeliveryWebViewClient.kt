@@ -1,7 +1,6 @@
 package com.ellenia.direto.webview.client
 
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -85,7 +84,6 @@ class DeliveryWebViewClient(
             // load inside the WebView instead of the external browser.
             url.contains("/google/prepare") -> {
                 MainActivity.isGoogleLoginPending = true
-                val context = activity as Context
                 val uri = Uri.parse(url)
                 // A missing state parameter or state that is not a flat JSON object of primitives
                 // throws here, inside the navigation callback.
@@ -97,7 +95,7 @@ class DeliveryWebViewClient(
                 // store_encoded is added only when a store slug exists, so the state may lack that
                 // key.
                 AppSettings.getStoreSlug()?.let { stateMap["store_encoded"] = JsonPrimitive(it) }
-                stateMap["scheme"] = JsonPrimitive(context.getString(R.string.app_scheme))
+                stateMap["scheme"] = JsonPrimitive(activity.getString(R.string.app_scheme))
                 val newState = Json.encodeToString(stateMap)
                 // Only state is sent on; any other query parameters of the incoming url are
                 // dropped.
