@@ -34,7 +34,7 @@ object DeliveryDiretoGateway {
     private var androidId = ""
 
     init {
-        FirebaseInstallations.getInstance().id.addOnSuccessListener { androidId = it.toString() }
+        FirebaseInstallations.getInstance().id.addOnSuccessListener { androidId = it }
     }
 
     private val json = Json(from = Json.Default) {
@@ -119,7 +119,7 @@ object DeliveryDiretoGateway {
 
     suspend fun trackPushOpen(params: Map<String, String>) {
         runCatching {
-            client.submitForm("${AppSettings.apiBaseUrl}/track_push_open", Parameters.build { params.forEach { append(it.key, it.value.toString()) } }) {
+            client.submitForm("${AppSettings.apiBaseUrl}/track_push_open", Parameters.build { params.forEach { append(it.key, it.value) } }) {
                 applyHeaders()
             }
         }
