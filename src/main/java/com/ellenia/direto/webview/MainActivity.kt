@@ -217,9 +217,6 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        // get intent
-        val intent = intent
-
         // if there isn't an intent, do nothing
         if (intent == null) return
 
